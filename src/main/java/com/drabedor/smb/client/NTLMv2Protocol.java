@@ -503,7 +503,7 @@ public class NTLMv2Protocol {
             offset = packInt(message, offset, 2, ntlmv2SessionKey.length);
 
         } else {
-            offset = packInt(message, offset, 8, 0);
+            offset = packInt(message, offset, 4, 0);
         }
 
         // The session key is packed after the workstation name, so its offset is the sum of every
