@@ -199,7 +199,7 @@ public class NTLMv2Protocol {
             pkt.ExchangeSMB(sess, pkt, true);
 
             pkt.resetParameterPointer();
-            pkt.skipBytes(10);
+            pkt.skipBytes(10 + pkt.getParameter(3));
 
             sess.setOperatingSystem(pkt.unpackString(pkt.isUnicode()));
         }
