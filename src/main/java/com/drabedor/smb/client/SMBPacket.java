@@ -6,6 +6,8 @@ import com.drabedor.util.DataPacker;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 /**
@@ -19,6 +21,7 @@ public class SMBPacket {
     private static final int COMMAND = 8;
     private static final int STATUS = 9;
     private static final int FLAGS2 = 14;
+    private static final int SIGNATURE = 18;
     private static final int PROCESS_ID = 30;
     private static final int USER_ID = 32;
     private static final int WORD_COUNT = 36;
@@ -178,6 +181,27 @@ public class SMBPacket {
     }
 
     /**
+     * Sign the packet: the first 8 bytes of MD5(key + SMB message) with the sequence number in the
+     * signature field. Each exchange counts two, the request and its reply.
+     *
+     * @param sess Session
+     * @param len  length of the SMB message
+     * @throws IOException thrown if MD5 is not supported
+     */
+    private void sign(Session sess, int len) throws IOException {
+        DataPacker.putIntelLong(sess.signingSequence, buffer, SIGNATURE);
+        sess.signingSequence += 2;
+        try {
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
+            md5.update(sess.signingKey);
+            md5.update(buffer, 4, len);
+            Copy.copyBytes(md5.digest(), 0, buffer, SIGNATURE, 8);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException("MD5 is not supported: " + e.getMessage());
+        }
+    }
+
+    /**
      * Send this packet on the session's connection and read the reply.
      *
      * @param sess       Session
@@ -194,6 +218,9 @@ public class SMBPacket {
         buffer[1] = (byte) (len >> 16);
         buffer[2] = (byte) (len >> 8);
         buffer[3] = (byte) len;
+        if (sess.signingKey != null) {
+            sign(sess, len);
+        }
         sess.out.write(buffer, 0, len + 4);
         sess.out.flush();
 

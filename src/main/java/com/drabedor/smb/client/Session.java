@@ -11,8 +11,9 @@ import java.net.Socket;
  */
 public class Session implements Closeable {
 
-    // Capability bit of the negotiate reply
+    // Capability bit and security mode bit of the negotiate reply
     private static final int CAP_UNICODE = 0x0004;
+    private static final int SECURITY_SIGNATURES_REQUIRED = 0x08;
 
     private final Socket socket;
     final DataInputStream in;
@@ -23,7 +24,9 @@ public class Session implements Closeable {
     private final int processId = (int) ProcessHandle.current().pid() & 0xFFFF;
     private int userId;
     private String operatingSystem;
-    private byte[] signingKey;
+    // Key and sequence number of the next request, once signing is on
+    byte[] signingKey;
+    int signingSequence;
 
     // Set from the negotiate reply
     int maximumMultiplexedRequests;
@@ -63,12 +66,13 @@ public class Session implements Closeable {
     }
 
     /**
-     * Return the flags2 of requests: unicode, NT status, extended security, long names
+     * Return the flags2 of requests: unicode, NT status, extended security, long names, and
+     * security signature when the server requires signing
      *
      * @return int
      */
     public int getDefaultFlags2() {
-        return 0xC801;
+        return (securityMode & SECURITY_SIGNATURES_REQUIRED) != 0 ? 0xC805 : 0xC801;
     }
 
     public boolean supportsUnicode() {
@@ -92,12 +96,13 @@ public class Session implements Closeable {
     }
 
     /**
-     * Keep the key that signs the session
+     * Turn signing on: every request sent from now on is signed with the key
      *
      * @param key session key
      */
     public void enableSMBSigning(byte[] key) {
         signingKey = key;
+        signingSequence = 0;
     }
 
     /**
