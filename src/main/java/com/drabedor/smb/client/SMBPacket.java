@@ -106,6 +106,15 @@ public class SMBPacket {
         return PARAMETERS + (buffer[WORD_COUNT] & 0xFF) * 2 + 2;
     }
 
+    /**
+     * Return the offset of the end of the byte area, from the byte count
+     *
+     * @return int
+     */
+    private int getByteEnd() {
+        return getByteOffset() + DataPacker.getIntelShort(buffer, getByteOffset() - 2);
+    }
+
     public void setPosition(int pos) {
         position = pos;
     }
@@ -158,7 +167,7 @@ public class SMBPacket {
         if (unicode) {
             position += (position - 4) % 2;
         }
-        int end = getByteOffset() + DataPacker.getIntelShort(buffer, getByteOffset() - 2);
+        int end = getByteEnd();
         int start = position;
         while (position + charLen <= end && (buffer[position] != 0 || buffer[position + charLen - 1] != 0)) {
             position += charLen;
@@ -213,7 +222,7 @@ public class SMBPacket {
     public void ExchangeSMB(Session sess, SMBPacket reply, boolean throwError)
             throws IOException, SMBException {
 
-        int len = getByteOffset() + DataPacker.getIntelShort(buffer, getByteOffset() - 2) - 4;
+        int len = getByteEnd() - 4;
         buffer[0] = 0;
         buffer[1] = (byte) (len >> 16);
         buffer[2] = (byte) (len >> 8);
