@@ -484,9 +484,9 @@ public class NTLMv2Protocol {
                             ntlmv2Response, responseKeyNT, negotiateKeyExchange, sessionKey);
                     sess.enableSMBSigning(sessionKey);
                 } else {
-                    ntlmv2SessionKey = createNTLM2SessionKey(serverChallenge, userChallenge,
-                            ntlmv2Response, responseKeyNT, negotiateKeyExchange, null);
-                    sess.enableSMBSigning(ntlmv2SessionKey);
+                    // The server derives this key itself, so it is not sent.
+                    sess.enableSMBSigning(createNTLM2SessionKey(serverChallenge, userChallenge,
+                            ntlmv2Response, responseKeyNT, negotiateKeyExchange, null));
                 }
             } catch (GeneralSecurityException e) {
                 if (SessionFactory.hasDebug()) {

@@ -1,7 +1,17 @@
 package com.drabedor.smb.client;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -34,6 +44,41 @@ class SigningTest {
 
             pkt.resetBytePointer();
             assertEquals("ping", pkt.unpackString(false));
+        }
+    }
+
+    @Test
+    void signingKeyIsNotSentWithoutKeyExchange() throws Exception {
+        // Relay to the server that records what the client sends
+        ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket client = relay.accept();
+                     Socket server = new Socket(SessionFactoryTest.HOST, 4446)) {
+                    new Thread(() -> {
+                        try {
+                            server.getInputStream().transferTo(client.getOutputStream());
+                        } catch (Exception e) {
+                            // connection closed
+                        }
+                    }).start();
+                    InputStream in = client.getInputStream();
+                    OutputStream out = server.getOutputStream();
+                    byte[] buf = new byte[4096];
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        sent.write(buf, 0, n);
+                        out.write(buf, 0, n);
+                    }
+                } catch (Exception e) {
+                    // connection closed
+                }
+            }).start();
+
+            try (Session sess = SessionFactory.OpenSession(SessionFactoryTest.HOST, relay.getLocalPort(),
+                    SessionFactoryTest.USER, SessionFactoryTest.PASSWORD, new SessionSettings())) {
+                assertFalse(new String(sent.toByteArray(), ISO_8859_1)
+                        .contains(new String(sess.signingKey, ISO_8859_1)));
+            }
         }
     }
 }
