@@ -366,7 +366,7 @@ public class NTLMv2Protocol {
     /**
      * Create first NTLMSSP message Type1. First NTLMSSP message is used to provide SMB
      * client authentication state to the server. It is sent from the client to
-     * server after SMB Negociate Protocol Response.
+     * server after SMB Negotiate Protocol Response.
      *
      * @param sess     Session details
      * @param settings SessionSettings
@@ -508,10 +508,10 @@ public class NTLMv2Protocol {
 
         // The session key is packed after the workstation name, so its offset is the sum of every
         // earlier payload length.
-        int sessionIdOffset = DATA_OFFSET + lmv2Response.length + ntlmv2Response.length
+        int sessionKeyOffset = DATA_OFFSET + lmv2Response.length + ntlmv2Response.length
                 + domain.length() * 2 + user.length() * 2 + workstation.length() * 2;
 
-        offset = packInt(message, offset, 4, sessionIdOffset);
+        offset = packInt(message, offset, 4, sessionKeyOffset);
 
         offset = addNTLMSSPFlags(message, offset, settings);
 
@@ -576,7 +576,7 @@ public class NTLMv2Protocol {
     }
 
     /**
-     * Constuct NTLMv2 response content blob
+     * Construct NTLMv2 response content blob
      *
      * @param targetInfo    targetInfo received with server challenge
      * @param userChallenge Client Challenge
@@ -647,7 +647,7 @@ public class NTLMv2Protocol {
     }
 
     /**
-     * Get NTLM v2 Repsonse.
+     * Get NTLM v2 Response.
      *
      * @param user            username
      * @param password        user password to authenticate with
