@@ -126,7 +126,6 @@ public class NTLMv2Protocol {
             int ntlmsspIndex = -1;
             byte[] buffer = negTokenTarg.getResponseToken();
             int bufferLength = buffer.length;
-            String nt = NTLMSSP_HEADER;
 
             // Offsets inside the challenge are counted from the "NTLMSSP" signature, so the
             // signature is found first by a byte-by-byte search of the response token.
@@ -134,17 +133,17 @@ public class NTLMv2Protocol {
 
                 int j = 0;
 
-                while (j < nt.length()) {
+                while (j < NTLMSSP_HEADER.length()) {
                     if (i + j >= bufferLength) {
                         break;
                     }
 
-                    if (buffer[i + j] != (byte) nt.charAt(j))
+                    if (buffer[i + j] != (byte) NTLMSSP_HEADER.charAt(j))
                         break;
                     j++;
                 }
 
-                if (j == nt.length()) {
+                if (j == NTLMSSP_HEADER.length()) {
                     ntlmsspIndex = i;
                     break;
                 }
@@ -258,10 +257,8 @@ public class NTLMv2Protocol {
      */
     private static int addNTLMSSPHeader(byte[] buffer, int offset) {
 
-        String s = NTLMSSP_HEADER;
-
-        for (int i = 0; i < s.length(); i++) {
-            buffer[offset++] = (byte) s.charAt(i);
+        for (int i = 0; i < NTLMSSP_HEADER.length(); i++) {
+            buffer[offset++] = (byte) NTLMSSP_HEADER.charAt(i);
         }
 
         buffer[offset++] = (byte) 0;
@@ -544,9 +541,7 @@ public class NTLMv2Protocol {
 
         if (negotiateKeyExchange) {
 
-            byte[] exchangedKey = encryptWithRC4(ntlm2SessionKey, sessionKey, 16);
-
-            return exchangedKey;
+            return encryptWithRC4(ntlm2SessionKey, sessionKey, 16);
         }
 
         return ntlm2SessionKey;
@@ -570,9 +565,7 @@ public class NTLMv2Protocol {
         byte[] userChallenge = createUserChallenge();
         byte[] hash = getNTLMv2Hash(user, password, domain);
 
-        byte[] lmv2Response = createLMv2Response(hash, userChallenge, serverChallenge);
-
-        return lmv2Response;
+        return createLMv2Response(hash, userChallenge, serverChallenge);
     }
 
     /**
@@ -664,9 +657,7 @@ public class NTLMv2Protocol {
         byte[] hash = getNTLMv2Hash(user, password, domain);
         byte[] ntlmv2ResponseContent = createNTLMv2ResponseContent(targetInfo, userChallenge);
 
-        byte[] lmv2Resonse = createLMv2Response(hash, ntlmv2ResponseContent, serverChallenge);
-
-        return lmv2Resonse;
+        return createLMv2Response(hash, ntlmv2ResponseContent, serverChallenge);
     }
 
     /**
@@ -694,9 +685,7 @@ public class NTLMv2Protocol {
 
             byte[] dataForHmacMD5 = mergedData.getBytes("UnicodeLittleUnmarked");
 
-            byte[] result = getHmacMD5(keyForHmacMD5, dataForHmacMD5);
-
-            return result;
+            return getHmacMD5(keyForHmacMD5, dataForHmacMD5);
 
         } catch (UnsupportedEncodingException e) {
             throw new IOException("UnicodeLittleUnmarked is not supported: " + e.getMessage());
@@ -715,9 +704,7 @@ public class NTLMv2Protocol {
         try {
             // Needs an installed provider offering MD4; without one this surfaces as IOException.
             MessageDigest digester = MessageDigest.getInstance("MD4");
-            byte[] result = digester.digest(message);
-
-            return result;
+            return digester.digest(message);
         } catch (NoSuchAlgorithmException ex) {
             throw new IOException("MD4 is not supported: " + ex.getMessage());
         }
