@@ -156,7 +156,7 @@ public class NTLMv2Protocol {
                 throw new IOException("Invalid NTLMSSP challenge message");
             }
 
-            byte[] challenge = new byte[8];
+            byte[] challenge = new byte[TYPE2_MESSAGE_CHALLENGE_LENGTH];
             System.arraycopy(buffer, ntlmsspIndex + TYPE2_MESSAGE_CHALLENGE_OFFSET, challenge, 0, TYPE2_MESSAGE_CHALLENGE_LENGTH);
 
             int targetInfoOffsetPos = ntlmsspIndex + TYPE2_MESSAGE_CHALLENGE_OFFSET
@@ -261,7 +261,7 @@ public class NTLMv2Protocol {
             buffer[offset++] = (byte) NTLMSSP_HEADER.charAt(i);
         }
 
-        buffer[offset++] = (byte) 0;
+        buffer[offset++] = 0;
 
         return offset;
     }
@@ -279,7 +279,7 @@ public class NTLMv2Protocol {
         buffer[offset++] = type;
 
         for (int i = 0; i < 3; i++) {
-            buffer[offset++] = (byte) 0;
+            buffer[offset++] = 0;
         }
 
         return offset;
@@ -301,11 +301,11 @@ public class NTLMv2Protocol {
         // These four bytes form the little-endian flag word 0xa008b295; with key exchange enabled
         // it becomes 0xe008b295. Type 1 and Type 3 send the same word.
         byte byte2 = (byte) 0xb2;
-        byte byte3 = (byte) 0x08;
+        byte byte3 = NTLMSSP_NEGOTIATE_NTLM2_KEY;
         byte byte4 = (byte) 0xa0;
 
         if (settings.isNegotiateKeyExchange()) {
-            byte4 |= 0x40;
+            byte4 |= NTLMSSP_NEGOTIATE_KEY_EXCHANGE;
         }
 
         buffer[offset++] = byte1;
@@ -557,7 +557,7 @@ public class NTLMv2Protocol {
      * @return byte[]
      * @throws IOException thrown if there is an I/O error
      */
-    private static byte[] getLMv2Response(String user, String password, java.lang.String domain, byte[] serverChallenge)
+    private static byte[] getLMv2Response(String user, String password, String domain, byte[] serverChallenge)
             throws IOException {
 
         // The LMv2 response draws its own client challenge, separate from the one in the NTLMv2
@@ -579,14 +579,14 @@ public class NTLMv2Protocol {
 
         // Blob layout: 4-byte header, 4 reserved, 8-byte time, 8-byte client challenge, 4 zero,
         // target info, 4 zero; 32 + targetInfo.length bytes in total.
-        byte[] header = new byte[]{(byte) 0x01, (byte) 0x01, (byte) 0x00, (byte) 0x00};
-        byte[] reserved = new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+        byte[] header = new byte[]{0x01, 0x01, 0x00, 0x00};
+        byte[] reserved = new byte[]{0x00, 0x00, 0x00, 0x00};
         byte[] time = new byte[8];
         // The time is packed as a 64-bit little-endian NT time value.
         long currentDate = NTTime.toNTTime(System.currentTimeMillis());
         DataPacker.putIntelLong(currentDate, time, 0);
-        byte[] unknown1 = new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
-        byte[] unknown2 = new byte[]{(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00};
+        byte[] unknown1 = new byte[]{0x00, 0x00, 0x00, 0x00};
+        byte[] unknown2 = new byte[]{0x00, 0x00, 0x00, 0x00};
 
         byte[] content = new byte[header.length + reserved.length + time.length + userChallenge.length +
                 unknown1.length + targetInfo.length + unknown2.length];
